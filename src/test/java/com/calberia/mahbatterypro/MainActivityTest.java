@@ -36,7 +36,7 @@ public class MainActivityTest {
         Context app = org.robolectric.RuntimeEnvironment.getApplication();
         shadowOf((BatteryManager) app.getSystemService(Context.BATTERY_SERVICE))
                 .setIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, -350000);
-        Battery.send(42, BatteryManager.BATTERY_PLUGGED_USB, BatteryManager.BATTERY_STATUS_CHARGING);
+        Battery.send(42, BatteryManager.BATTERY_PLUGGED_USB, BatteryManager.BATTERY_STATUS_CHARGING, 315);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         assertEquals(app.getString(R.string.strNivel) + " 42%", text(activity, R.id.textNivel));
@@ -51,8 +51,18 @@ public class MainActivityTest {
         assertEquals(R.drawable.ic_battery_charging_40, icon(activity));
         assertEquals(app.getColor(R.color.colorAccent), toolbarColor(activity));
 
-        Battery.send(7, 0, BatteryManager.BATTERY_STATUS_DISCHARGING);
+        Battery.send(7, 0, BatteryManager.BATTERY_STATUS_DISCHARGING, 315);
         assertEquals(R.drawable.ic_battery_5, icon(activity));
         assertEquals(app.getColor(R.color.colorRed), toolbarColor(activity));
+    }
+
+    @Test
+    public void levelColourTurnsYellowAbove15AndGreenAbove30() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        int[][] cases = {{15, R.color.colorRed}, {16, R.color.colorYellow}, {30, R.color.colorYellow}, {31, R.color.colorGreen}};
+        for (int[] c : cases) {
+            Battery.send(c[0], 0, BatteryManager.BATTERY_STATUS_DISCHARGING, 315);
+            assertEquals("level " + c[0], activity.getColor(c[1]), toolbarColor(activity));
+        }
     }
 }
