@@ -3,6 +3,7 @@ package com.calberia.mahbatterypro;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -18,19 +19,18 @@ import java.util.TimerTask;
 public class AppWidget extends AppWidgetProvider {
 
     /**
-     * One Timer per provider instance; each onUpdate call adds another repeating task to it, and
-     * tasks already scheduled keep running alongside.
+     * One Timer for all instances of this provider, as the host makes a new one for each
+     * broadcast. Each onUpdate replaces it, and onDisabled stops it when the last widget goes.
      */
-    Timer myTimer = new Timer();
+    static Timer myTimer = new Timer();
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
 
-        // Only the first id in the array gets the repeating five-second refresh; any other ids are
-        // redrawn once per onUpdate by the loop below. The array must be non-empty or this
-        // indexing throws.
-        startTimer(context, appWidgetManager, appWidgetIds[0]);
+        // The repeating five-second refresh redraws every placed widget of this provider, including
+        // those that an earlier onUpdate drew.
+        startTimer(context, appWidgetManager);
 
         // Draws every widget right away, so none waits for the timer's first tick.
         for (int appWidgetId : appWidgetIds) {
@@ -38,14 +38,23 @@ public class AppWidget extends AppWidgetProvider {
         }
     }
 
-    private void startTimer(final Context context, final AppWidgetManager appWidgetManager, final int appWidgetId) {
+    @Override
+    public void onDisabled(Context context) {
+        myTimer.cancel();
+    }
 
+    private void startTimer(final Context context, final AppWidgetManager appWidgetManager) {
+
+        myTimer.cancel();
+        myTimer = new Timer();
         // Delay 0 and period 5000 ms: the first run fires at once on the Timer's background
         // thread, then every five seconds.
         myTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                updateAppWidget(context, appWidgetManager, appWidgetId);
+                for (int appWidgetId : appWidgetManager.getAppWidgetIds(new ComponentName(context, AppWidget.class))) {
+                    updateAppWidget(context, appWidgetManager, appWidgetId);
+                }
             }
         }, 0, 5000);
 

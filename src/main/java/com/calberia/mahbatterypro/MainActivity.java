@@ -440,8 +440,8 @@ public class MainActivity extends AppCompatActivity {
      * temp is in tenths of a degree Celsius. For example, 315 formats as "31.5".
      */
     private void setbatTemperature(int temp) {
-        // The "#.0" pattern follows the default locale, so the decimal mark may be a comma. That
-        // is why the text is normalised before it is parsed below.
+        // The "#.0" pattern follows the default locale, so the digits and the decimal mark may be
+        // other than "0-9" and ".". That is why ºF and K are worked out from mbatTemp, not the text.
         DecimalFormat decimalFormat = new DecimalFormat("#.0");
         Double mbatTemp=(double)temp/10;
         String bat_temp = decimalFormat.format(mbatTemp);
@@ -452,9 +452,9 @@ public class MainActivity extends AppCompatActivity {
             textTemperatura.setText(getResources().getString(R.string.strTemperatura)+" "+bat_temp+"ºC");
         }else {
             if(temp_unit.matches("F")){
-                // Parses the already rounded Celsius text, so the conversion starts from one
-                // decimal. For example, 31.5 becomes 88.7.
-                Double f_mbatTemp = Double.valueOf(String.valueOf(bat_temp).replace(',','.'));
+                // Starts from the Celsius value, which has one decimal as temp is in tenths. For
+                // example, 31.5 becomes 88.7.
+                Double f_mbatTemp = mbatTemp;
                 double Result = (f_mbatTemp * 9/5) + 32;
                 // new BigDecimal(double) keeps the exact binary value, so HALF_DOWN only changes
                 // results that are exact ties in binary.
@@ -462,10 +462,9 @@ public class MainActivity extends AppCompatActivity {
                 textTemperatura.setText(getResources().getString(R.string.strTemperatura)+" "+bd_result+"ºF");
 
             }else if(temp_unit.matches("K")){
-                // Kelvin uses an offset of 273, and the Double is printed with Double.toString.
-                // For example, 31.5 gives "304.5 K".
-                Double k_mbatTemp = (Double) Double.valueOf(String.valueOf(bat_temp).replace(',','.'));
-                k_mbatTemp +=273;
+                // Kelvin adds 273.15 in decimal, so the sum is exact. For example, 31.5 gives
+                // "304.65 K".
+                BigDecimal k_mbatTemp = BigDecimal.valueOf(mbatTemp).add(new BigDecimal("273.15"));
                 textTemperatura.setText(getResources().getString(R.string.strTemperatura)+" "+k_mbatTemp+" K");
             }
         }

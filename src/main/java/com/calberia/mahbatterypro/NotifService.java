@@ -56,6 +56,12 @@ public class NotifService extends Service {
 
     }
 
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(this.batteryInfoReceiver);
+        super.onDestroy();
+    }
+
     private BroadcastReceiver batteryInfoReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {

@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
+import android.content.Intent;
 import android.os.BatteryManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +37,17 @@ public class AppWidgetTest {
 
     static int image(View widget) {
         return shadowOf(((ImageView) widget.findViewById(R.id.imageWidget)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Waits up to ten seconds, as the widgets' timers tick every five on threads of their own. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(100);
+        }
+    }
+
+    static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     void assertTapOpensTheApp(View widget) {
@@ -78,5 +92,31 @@ public class AppWidgetTest {
             assertEquals("level " + c[0], c[2], image(widget));
             assertEquals(c[0] + "%", text(widget));
         }
+    }
+
+    @Test
+    public void everyWidgetOfAnUpdateIsKeptCurrent() throws InterruptedException {
+        Battery.send(50, 0, BatteryManager.BATTERY_STATUS_DISCHARGING, 315);
+        int[] dark = host.createWidgets(AppWidget.class, R.layout.app_widget, 2);
+        int[] white = host.createWidgets(AppWidget2.class, R.layout.app_widget_white, 2);
+        Battery.send(40, 0, BatteryManager.BATTERY_STATUS_DISCHARGING, 315);
+        waitFor(() -> text(host.getViewFor(dark[1])).equals("40%") && text(host.getViewFor(white[1])).equals("40%"));
+        assertEquals("40%", text(host.getViewFor(dark[1])));
+        assertEquals("40%", text(host.getViewFor(white[1])));
+    }
+
+    @Test
+    public void updatesShareOneTimerThatStopsWithTheLastWidget() throws InterruptedException {
+        Battery.send(50, 0, BatteryManager.BATTERY_STATUS_DISCHARGING, 315);
+        for (int i = 0; i < 3; i++) {
+            place(AppWidget.class, R.layout.app_widget);
+            place(AppWidget2.class, R.layout.app_widget_white);
+        }
+        waitFor(() -> timers() == 2);
+        assertEquals(2, timers());
+        new AppWidget().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+        new AppWidget2().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+        waitFor(() -> timers() == 0);
+        assertEquals(0, timers());
     }
 }

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,11 +69,24 @@ public class MenuTest {
         assertEquals(label + " 83.7ºF", text(activity, R.id.textTemperatura));
         assertEquals("F", prefs().getString("temp_unit", null));
         choose(activity, R.id.btnTempUnit).getListView().performItemClick(null, 2, 2);
-        assertEquals(label + " 301.7 K", text(activity, R.id.textTemperatura));
+        assertEquals(label + " 301.85 K", text(activity, R.id.textTemperatura));
         assertEquals("K", prefs().getString("temp_unit", null));
         choose(activity, R.id.btnTempUnit).getListView().performItemClick(null, 0, 0);
         assertEquals(label + " 28.7ºC", text(activity, R.id.textTemperatura));
         assertEquals("C", prefs().getString("temp_unit", null));
+    }
+
+    @Test
+    @Config(qualifiers = "ar")
+    public void fahrenheitAndKelvinUnderALocaleWithOtherDigits() {
+        Battery.send(50, 0, BatteryManager.BATTERY_STATUS_DISCHARGING, 287);
+        MainActivity activity = start();
+        String label = app.getString(R.string.strTemperatura);
+
+        choose(activity, R.id.btnTempUnit).getListView().performItemClick(null, 1, 1);
+        assertEquals(label + " 83.7ºF", text(activity, R.id.textTemperatura));
+        choose(activity, R.id.btnTempUnit).getListView().performItemClick(null, 2, 2);
+        assertEquals(label + " 301.85 K", text(activity, R.id.textTemperatura));
     }
 
     @Test
