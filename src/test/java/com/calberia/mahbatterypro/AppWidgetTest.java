@@ -5,11 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
@@ -18,17 +22,48 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppWidgetTest.MainThreadHost.class)
 public class AppWidgetTest {
+
+    /**
+     * A device's home screen draws widgets on its own main thread, whichever thread sent them;
+     * Robolectric's draws on the caller's, where the widgets' timers would race the test.
+     */
+    @Implements(AppWidgetManager.class)
+    public static class MainThreadHost extends ShadowAppWidgetManager {
+        @Override
+        public synchronized int[] createWidgets(Class<? extends AppWidgetProvider> provider, int layout, int count) {
+            return super.createWidgets(provider, layout, count);
+        }
+
+        @Implementation
+        @Override
+        protected void updateAppWidget(int appWidgetId, RemoteViews views) {
+            new Handler(Looper.getMainLooper()).post(() -> super.updateAppWidget(appWidgetId, views));
+        }
+
+        @Implementation
+        @Override
+        protected synchronized int[] getAppWidgetIds(ComponentName provider) {
+            return super.getAppWidgetIds(provider);
+        }
+    }
 
     final Context app = RuntimeEnvironment.getApplication();
     final ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(app));
 
-    /** Places one widget as the home screen does, which calls its onUpdate. */
+    /** Places one widget as the home screen does, which calls its onUpdate, and draws it. */
     View place(Class<? extends AppWidgetProvider> provider, int layout) {
-        return host.getViewFor(host.createWidgets(provider, layout, 1)[0]);
+        int id = host.createWidgets(provider, layout, 1)[0];
+        ShadowLooper.idleMainLooper();
+        return host.getViewFor(id);
     }
 
     static String text(View widget) {
@@ -39,10 +74,11 @@ public class AppWidgetTest {
         return shadowOf(((ImageView) widget.findViewById(R.id.imageWidget)).getDrawable()).getCreatedFromResId();
     }
 
-    /** Waits up to ten seconds, as the widgets' timers tick every five on threads of their own. */
+    /** Waits up to ten seconds, drawing what the widgets' timers send as they tick every five. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
             Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
         }
     }
 
