@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver(){
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             // Missing extras default to 0. A level of 0 shows the lowest icon, and a temperature
             // or voltage of 0 prints as zero.
             int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
