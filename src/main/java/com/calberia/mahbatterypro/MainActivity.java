@@ -488,7 +488,7 @@ public class MainActivity extends AppCompatActivity {
                 toolbar.setBackgroundColor(ContextCompat.getColor( getApplicationContext(), R.color.colorAccent));
                 // setStatusBarColor and setNavigationBarColor need API 21. The translucent flag is
                 // cleared because it would stop the bar colour from showing.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Window window = this.getWindow();
                     window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -499,7 +499,7 @@ public class MainActivity extends AppCompatActivity {
             } else if (color.matches("green")) {
                 DrawableCompat.setTint(imageBattery.getDrawable(), ContextCompat.getColor(getApplicationContext(), R.color.colorGreen));
                 toolbar.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorGreen));
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Window window = this.getWindow();
                     window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -510,7 +510,7 @@ public class MainActivity extends AppCompatActivity {
             } else if (color.matches("yellow")) {
                 DrawableCompat.setTint(imageBattery.getDrawable(), ContextCompat.getColor(getApplicationContext(), R.color.colorYellow));
                 toolbar.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorYellow));
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Window window = this.getWindow();
                     window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -521,7 +521,7 @@ public class MainActivity extends AppCompatActivity {
             } else if (color.matches("red")) {
                 DrawableCompat.setTint(imageBattery.getDrawable(), ContextCompat.getColor(getApplicationContext(), R.color.colorRed));
                 toolbar.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorRed));
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Window window = this.getWindow();
                     window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -532,7 +532,7 @@ public class MainActivity extends AppCompatActivity {
             } else if (color.matches("normal")) {
                 DrawableCompat.setTint(imageBattery.getDrawable(), ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
                 toolbar.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Window window = this.getWindow();
                     window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -550,7 +550,7 @@ public class MainActivity extends AppCompatActivity {
             DrawableCompat.setTint(imageBattery.getDrawable(), ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
             toolbar.setBackgroundColor(ContextCompat.getColor( getApplicationContext(), R.color.colorPrimaryDark));
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = this.getWindow();
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
