@@ -454,8 +454,7 @@ public class MainActivity extends AppCompatActivity {
             if(temp_unit.matches("F")){
                 // Starts from the Celsius value, which has one decimal as temp is in tenths. For
                 // example, 31.5 becomes 88.7.
-                Double f_mbatTemp = mbatTemp;
-                double Result = (f_mbatTemp * 9/5) + 32;
+                double Result = (mbatTemp * 9/5) + 32;
                 // new BigDecimal(double) keeps the exact binary value, so HALF_DOWN only changes
                 // results that are exact ties in binary.
                 BigDecimal bd_result = new BigDecimal(Result).setScale(1, RoundingMode.HALF_DOWN);

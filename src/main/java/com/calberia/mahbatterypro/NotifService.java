@@ -91,11 +91,10 @@ public class NotifService extends Service {
         Log.i("techrcslog", "update: " + level.toString());
         try {
             // drawable resources n0..n100 hold the status bar icon for each level
-            String levelStr = String.valueOf(level);
             // Looks up the field by name, so level 57 reads R.drawable.n57. If no such field
             // exists, the exception is swallowed and batimg keeps its previous value, which is 0
             // before any lookup succeeds.
-            batimg = R.drawable.class.getField("n" + levelStr).getInt(null);
+            batimg = R.drawable.class.getField("n" + level).getInt(null);
         } catch (Exception e) {
         }
 
