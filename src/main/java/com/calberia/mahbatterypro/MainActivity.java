@@ -260,8 +260,7 @@ public class MainActivity extends AppCompatActivity {
             textNivel.setText(getResources().getString(R.string.strNivel)+" "+level+"%");
 
 
-            // Values above 100 or below Integer.MIN_VALUE match no branch, so the icon and colours
-            // stay as they were.
+            // Values above 100 match no branch, so the icon and colours stay as they were.
             if (battery_charging) {
                 if (level <= 5) {
                     imageBattery.setImageResource(R.drawable.ic_battery_charging_0);
